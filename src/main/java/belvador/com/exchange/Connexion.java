@@ -10,13 +10,14 @@ import java.util.logging.Logger;
 
 import belvador.com.model.BufferParser;
 import belvador.com.model.ByteParser;
+import belvador.com.model.SerialField;
 import belvador.com.model.SerialMaker;
 import belvador.com.model.SerialObj;
 import belvador.com.model.SerialObjException;
 
 /**
  * Socket connexion exchanging {@link DistributedOrder} objects.<br>
- * Each message is sent as a 4 byte size followed by the serialized order.
+ * Each message is sent as a 4 byte size followed by the type byte and the serialized order.
  */
 public class Connexion implements Serializable {
 
@@ -105,7 +106,7 @@ public class Connexion implements Serializable {
 	}
 	
 	public boolean isClosed(){
-		if(soc.isClosed()){
+		if(soc==null || soc.isClosed()){
 			if(log!=null)log.warning("Socket is yet closed");
 			opened=false;
 		}
@@ -187,8 +188,9 @@ public class Connexion implements Serializable {
 		try{
 			SerialObj obj = SerialMaker.getSerialObject(ord);
 			byte[] buffer=BufferParser.getBuffer(obj);
-			ByteBuffer sizeBuff=ByteBuffer.allocate(4);
-			sizeBuff.putInt(buffer.length);
+			ByteBuffer sizeBuff=ByteBuffer.allocate(5);
+			sizeBuff.putInt(buffer.length+1);
+			sizeBuff.put(SerialField.SERIAL_TYPE_OBJECT);
 			soc.getOutputStream().write(sizeBuff.array());
 			int keep=buffer.length;
 			int position=0;

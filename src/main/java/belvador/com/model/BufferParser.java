@@ -39,7 +39,7 @@ public class BufferParser {
 	private static Object getField(byte type, int sze, ByteBuffer buffer) throws SerialObjException{
 		Object val=null;
 		switch(type){
-		case 0: val = buffer.getChar(); break;
+		case 0: val = buffer.get(); break;
 		case 1: val = buffer.getShort(); break;
 		case 2: val = buffer.getInt(); break;
 		case 3: val = buffer.getLong(); break;
@@ -49,7 +49,7 @@ public class BufferParser {
 				byte[] arr=allocate(sze, buffer);
 				buffer.get(arr);
 				val=new String(arr);
-			} else val = null;
+			} else val = "";
 			break;
 		case 7:
 			long tme=buffer.getLong();
@@ -66,7 +66,7 @@ public class BufferParser {
 				buffer.get(arr);
 				ByteBuffer bb=ByteBuffer.wrap(arr);
 				val=getArray(bb);
-			} else val = null;
+			} else val = new SerialArray();
 			break;
 		case 11:
 			if(sze!=0){
@@ -110,7 +110,7 @@ public class BufferParser {
 			if(type==11){
 				key = getSerial(buffer);
 			}else{
-				int size=buffer.getInt();
+				int size=type==5 ? buffer.getInt() : 0;
 				key=getField(type,size,buffer);
 			}
 			SerialObj val=getSerial(buffer);
@@ -168,9 +168,7 @@ public class BufferParser {
 		size ++;	//field type
 		for(Map.Entry<Object, SerialObj> ntry: hash.getSubs()){
 			if(hash.getType()==11){
-				size+=4;
 				size+=getSize((SerialObj)ntry.getKey());
-				size+=4;
 				size+=getSize(ntry.getValue());
 			}else{
 				switch(hash.getType()){

@@ -10,7 +10,7 @@ public class SerialArray {
 	
 	private ArrayList<SerialObj> array;
 	
-	public SerialArray(ArrayList<Object> sub){
+	public SerialArray(ArrayList<?> sub){
 		array = new ArrayList<SerialObj>(sub.size());
 		for(Object obj:sub){
 			try {
@@ -40,13 +40,15 @@ public class SerialArray {
 	}
 
 	public SerialArray(String strg) throws SerialObjException {
+		array=new ArrayList<SerialObj>();
+		strg=strg.substring(1, strg.length()-1);
 		int level=0;
 		int last=0;
 		int position=0;
 		for(int pos=0;pos<strg.length();pos++){
 			char ch = strg.charAt(pos);
-			if(ch=='[')level++;
-			if(ch==']')level--;
+			if(ch=='{')level++;
+			if(ch=='}')level--;
 			if(ch==';' && level==0){
 				String fld=strg.substring(last,pos);
 				last=pos+1;
@@ -55,6 +57,7 @@ public class SerialArray {
 				position++;
 			}
 		}
+		if(strg.length()==0) return;
 		String fld=strg.substring(last);
 		SerialObj sf=new SerialObj(fld);
 		setObj(sf, position);
@@ -79,9 +82,10 @@ public class SerialArray {
 		StringBuilder sb= new StringBuilder();
 		sb.append("[\n");
 		for(SerialObj sub:array){
+			if(sb.length()>2)
+				sb.append(";\n");
 			sb.append(sub.toString());
 		}
-		sb.append(";\n");
 		sb.append("]");
 		return sb.toString();
 	}

@@ -185,7 +185,7 @@ public class SerialField {
 	 * @return Byte with codification.
 	 */
 	static public byte getType(Object sub) {
-		if (sub.getClass() == Character.class)
+		if (sub.getClass() == Byte.class)
 			return SERIAL_TYPE_CHAR;
 
 		if (sub.getClass() == Short.class)

@@ -21,7 +21,7 @@ public class SerialHash {
 	private byte keyType;
 	private Hashtable<Object, SerialObj> hash;
 
-	public SerialHash(Hashtable<Object, Object> hashObj) {
+	public SerialHash(Hashtable<?, ?> hashObj) {
 		hash = new Hashtable<Object, SerialObj>();
 		Object o = null;
 
@@ -33,7 +33,7 @@ public class SerialHash {
 
 		keyType = SerialField.getType(o);
 
-		for (Map.Entry<Object, Object> entry : hashObj.entrySet()) {
+		for (Map.Entry<?, ?> entry : hashObj.entrySet()) {
 			try {
 				Object key = entry.getKey();
 				SerialObj value = SerialMaker.getSerialObject(entry.getValue());
@@ -49,8 +49,11 @@ public class SerialHash {
 	}
 
 	@SuppressWarnings("deprecation")
-	public Object getKey(String str) {
+	public Object getKey(String str) throws SerialObjException {
 		Object key = null;
+
+		if (keyType == SerialField.SERIAL_TYPE_OBJECT)
+			key = new SerialObj(str);
 
 		if (keyType == SerialField.SERIAL_TYPE_CHAR)
 			key = Byte.parseByte(str);
@@ -125,6 +128,8 @@ public class SerialHash {
 	}
 
 	public SerialHash(String data) throws SerialObjException {
+		data = data.substring(1, data.length() - 1);
+		hash = new Hashtable<Object, SerialObj>();
 		int indx = data.indexOf("%");
 		String type = data.substring(0, indx);
 		keyType = Byte.parseByte(type);
@@ -136,10 +141,10 @@ public class SerialHash {
 		for (int pos = 0; pos < strg.length(); pos++) {
 			char ch = strg.charAt(pos);
 
-			if (ch == '%')
+			if (ch == '{')
 				level++;
 
-			if (ch == '$')
+			if (ch == '}')
 				level--;
 
 			if (ch == ';' && level == 0) {
@@ -158,6 +163,9 @@ public class SerialHash {
 				addObject(getKey(k), sf);
 			}
 		}
+
+		if (strg.length() == 0)
+			return;
 
 		String fld = strg.substring(last);
 
@@ -180,8 +188,8 @@ public class SerialHash {
 			Object keyObj = elem.getKey();
 
 			if (keyType == SerialField.SERIAL_TYPE_OBJECT)
-				keyObj = SerialMaker.getSerialObject((SerialObj) elem
-				        .getKey());
+				keyObj = SerialMaker.getDataObject((SerialObj) elem
+				        .getKey(), null);
 
 			Object data = SerialMaker.getDataObject(elem.getValue(), null);
 			if (data != null)
@@ -196,12 +204,13 @@ public class SerialHash {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		sb.append(keyType);
-		sb.append(";\n");
+		sb.append("%");
 		for (Map.Entry<Object, SerialObj> entry : hash.entrySet()) {
+			if (sb.charAt(sb.length() - 1) != '%')
+				sb.append(";\n");
 			sb.append(entry.getKey().toString());
-			sb.append(",");
+			sb.append("@");
 			sb.append(entry.getValue().toString());
-			sb.append(";\n");
 		}
 		sb.append("]");
 		return sb.toString();

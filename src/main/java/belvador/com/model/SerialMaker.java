@@ -135,7 +135,7 @@ public final class SerialMaker
 						case 11: // nested serializable object
 							try
 							{
-								subObj = SerialMaker.getSerialObject(sub);
+								subObj = sub instanceof SerialObj ? sub : SerialMaker.getSerialObject(sub);
 							}
 							catch (SerialObjException e)
 							{
@@ -302,7 +302,7 @@ public final class SerialMaker
 						}
 						break;
 					case 11: // nested serializable object
-						fieldValue = SerialMaker.getDataObject(
+						fieldValue = fld.getType() == SerialObj.class ? value.getValue() : SerialMaker.getDataObject(
 								(SerialObj) value.getValue(), null);
 						break;
 					case 12: // Hashtable

@@ -121,9 +121,9 @@ public class SerialObj
 		{
 			
 			String pater;
-			pater = str.substring(e + 2);
+			pater = pure.substring(e + 1);
 			int pos = 0;
-			for(String fld : getBlocs(pater, '{', '}', '_'))
+			for(String fld : getBlocs(pater, '{', '}', ';').subList(0, 1))
 			{
 				father = new SerialObj(fld);
 				pos += fld.length();
@@ -137,6 +137,8 @@ public class SerialObj
 		b = pure.indexOf("(", e);
 		e = pure.lastIndexOf(")");
 		String strg = pure.substring(b + 1, e);
+		if (strg.length() == 0)
+			return;
 
 		for(String fld : getBlocs(strg, '(', ')', ';'))
 		{
@@ -225,6 +227,8 @@ public class SerialObj
 		sb.append("(\n");
 		for(SerialField sf : fields)
 		{
+			if(sf != fields.get(0))
+				sb.append(";");
 			sb.append(sf.toString());
 			sb.append("\n");
 		}
@@ -264,7 +268,7 @@ public class SerialObj
 
 			o = new SerialObj(str);
 
-			SerialObj obj = SerialMaker.readFromFile("D:/dev/BelvadorServer/test/test.xml");
+			SerialObj obj = SerialMaker.readFromFile(args[0]);
 			str = obj.toString();
 			System.out.println(str);
 		}

@@ -194,7 +194,7 @@ public class ArrayPathElement extends SerialPathElement {
 		else{ //the field is not define : set a new one
 			if(this.isTerminal()){
 				SerialArray arr = new SerialArray();
-				SerialField newField = new SerialField(this.fieldId, arr);
+				SerialField newField = new SerialField(this.fieldId, arr, SerialField.SERIAL_TYPE_ARRAY);
 				data.addField(newField);
 				if(dataIndex.equals("*")){ 
 					arr.setObj((SerialObj)value,0);

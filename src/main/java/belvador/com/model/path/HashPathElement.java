@@ -185,7 +185,7 @@ public class HashPathElement extends SerialPathElement {
 		else{ //the field is not define : set a new one
 			if(this.isTerminal()){
 				SerialHash arr = new SerialHash((byte) 5);
-				SerialField newField = new SerialField(this.fieldId, arr);
+				SerialField newField = new SerialField(this.fieldId, arr, SerialField.SERIAL_TYPE_HASH);
 				data.addField(newField);
 				if(dataIndex.equals("*")){ 
 					throw new SerialPathException("Cannot affect this data");

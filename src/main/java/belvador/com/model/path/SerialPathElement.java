@@ -120,7 +120,10 @@ public class SerialPathElement {
 	public String getPathString(){
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append(fieldId);
+		if(this.fieldType==PATH_FIELD_TYPE_CLASS || this.fieldType==PATH_FIELD_TYPE_ID)
+			sb.append(dataIndex);
+		else
+			sb.append(fieldId);
 		if(this.fieldType==PATH_FIELD_TYPE_ARRAY){
 			sb.append("[");
 			sb.append(dataIndex);
