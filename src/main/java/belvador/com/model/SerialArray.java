@@ -10,28 +10,21 @@ public class SerialArray {
 	
 	private ArrayList<SerialObj> array;
 	
-	public SerialArray(ArrayList<?> sub){
+	public SerialArray(ArrayList<?> sub) throws SerialObjException{
 		array = new ArrayList<SerialObj>(sub.size());
 		for(Object obj:sub){
-			try {
-				SerialObj so=SerialMaker.getSerialObject(obj);
-				array.add(so);
-			} catch (SerialObjException e) {
-			}
+			SerialObj so=SerialMaker.getSerialObject(obj);
+			array.add(so);
 		}
 	}
 	
-	public SerialArray(Element child) {
+	public SerialArray(Element child) throws SerialObjException {
 		int size=Integer.parseInt(child.getAttributeValue("size"));
 		array=new ArrayList<SerialObj>(size);
 		List<?> subs=child.getChildren();
 		if(subs!=null)
 			for(Object obj:subs){
-				try {
-					array.add(new SerialObj((Element)obj));
-				} catch (SerialObjException e) {
-					e.printStackTrace();
-				}
+				array.add(new SerialObj((Element)obj));
 			}
 	}
 	
@@ -41,6 +34,7 @@ public class SerialArray {
 
 	public SerialArray(String strg) throws SerialObjException {
 		array=new ArrayList<SerialObj>();
+		strg=strg.replaceAll("\n", "");
 		strg=strg.substring(1, strg.length()-1);
 		int level=0;
 		int last=0;

@@ -21,7 +21,7 @@ public class SerialHash {
 	private byte keyType;
 	private Hashtable<Object, SerialObj> hash;
 
-	public SerialHash(Hashtable<?, ?> hashObj) {
+	public SerialHash(Hashtable<?, ?> hashObj) throws SerialObjException {
 		hash = new Hashtable<Object, SerialObj>();
 		Object o = null;
 
@@ -34,17 +34,13 @@ public class SerialHash {
 		keyType = SerialField.getType(o);
 
 		for (Map.Entry<?, ?> entry : hashObj.entrySet()) {
-			try {
-				Object key = entry.getKey();
-				SerialObj value = SerialMaker.getSerialObject(entry.getValue());
+			Object key = entry.getKey();
+			SerialObj value = SerialMaker.getSerialObject(entry.getValue());
 
-				if (keyType == SerialField.SERIAL_TYPE_OBJECT) {
-					key = (SerialObj) SerialMaker.getSerialObject(key);
-				}
-				hash.put(key, value);
-
-			} catch (SerialObjException e) {
+			if (keyType == SerialField.SERIAL_TYPE_OBJECT) {
+				key = (SerialObj) SerialMaker.getSerialObject(key);
 			}
+			hash.put(key, value);
 		}
 	}
 
@@ -76,11 +72,14 @@ public class SerialHash {
 		if (keyType == SerialField.SERIAL_TYPE_DATE)
 			key = new Date(Long.parseLong(str));
 
+		if (keyType == SerialField.SERIAL_TYPE_BOOLEAN)
+			key = Boolean.parseBoolean(str);
+
 		return key;
 	}
 
 	@SuppressWarnings("unchecked")
-	public SerialHash(Element child) {
+	public SerialHash(Element child) throws SerialObjException {
 		int size = Integer.parseInt(child.getAttributeValue("size"));
 
 		keyType = Byte.parseByte(child.getAttributeValue("keyType"));
@@ -94,31 +93,27 @@ public class SerialHash {
 
 		for (Object obj : subs) {
 			Element sub = (Element) obj;
-			try {
-				SerialObj val = new SerialObj(sub.getChild("Value"));
+			SerialObj val = new SerialObj(sub.getChild("Value"));
 
-				if (keyType == SerialField.SERIAL_TYPE_OBJECT) {
-					SerialObj key = new SerialObj(sub.getChild("Key"));
-					hash.put(key, val);
-					continue;
-				}
-
-				// atomic keys are stored in the "key" attribute
-				Object key = getKey(sub.getAttributeValue("key", sub.getText()));
-
-				if (keyType == SerialField.SERIAL_TYPE_ARRAY)
-					key = new SerialArray(sub.getChild("Array"));
-
-				if (keyType == SerialField.SERIAL_TYPE_HASH)
-					key = new SerialHash(sub.getChild("Hash"));
-
-				if (keyType == SerialField.SERIAL_TYPE_OBJECT)
-					key = new SerialObj(sub.getChild("Object"));
-
+			if (keyType == SerialField.SERIAL_TYPE_OBJECT) {
+				SerialObj key = new SerialObj(sub.getChild("Key"));
 				hash.put(key, val);
-			} catch (SerialObjException e) {
-				e.printStackTrace();
+				continue;
 			}
+
+			// atomic keys are stored in the "key" attribute
+			Object key = getKey(sub.getAttributeValue("key", sub.getText()));
+
+			if (keyType == SerialField.SERIAL_TYPE_ARRAY)
+				key = new SerialArray(sub.getChild("Array"));
+
+			if (keyType == SerialField.SERIAL_TYPE_HASH)
+				key = new SerialHash(sub.getChild("Hash"));
+
+			if (keyType == SerialField.SERIAL_TYPE_OBJECT)
+				key = new SerialObj(sub.getChild("Object"));
+
+			hash.put(key, val);
 		}
 	}
 
@@ -128,6 +123,7 @@ public class SerialHash {
 	}
 
 	public SerialHash(String data) throws SerialObjException {
+		data = data.replaceAll("\n", "");
 		data = data.substring(1, data.length() - 1);
 		hash = new Hashtable<Object, SerialObj>();
 		int indx = data.indexOf("%");
@@ -208,7 +204,7 @@ public class SerialHash {
 		for (Map.Entry<Object, SerialObj> entry : hash.entrySet()) {
 			if (sb.charAt(sb.length() - 1) != '%')
 				sb.append(";\n");
-			sb.append(entry.getKey().toString());
+			sb.append(keyType == SerialField.SERIAL_TYPE_DATE ? Long.toString(((Date) entry.getKey()).getTime()) : entry.getKey().toString());
 			sb.append("@");
 			sb.append(entry.getValue().toString());
 		}
@@ -230,7 +226,7 @@ public class SerialHash {
 				sub.setName("Key");
 				ntry.addContent(sub);
 			} else
-				ntry.setAttribute("key", entry.getKey().toString());
+				ntry.setAttribute("key", keyType == SerialField.SERIAL_TYPE_DATE ? Long.toString(((Date) entry.getKey()).getTime()) : entry.getKey().toString());
 
 			Element sub = (entry.getValue()).toElement();
 			sub.setName("Value");
@@ -261,7 +257,7 @@ public class SerialHash {
 	}
 
 	public void removeObj(String key) {
-		hash.remove(key);
+		hash.keySet().removeIf(k -> k.toString().equals(key));
 	}
 
 }

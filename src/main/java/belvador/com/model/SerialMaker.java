@@ -74,9 +74,10 @@ public final class SerialMaker
 			try
 			{
 				Method partMethod = classe.getDeclaredMethod(partitionning);
+				partMethod.setAccessible(true);
 				
 				Object ret = partMethod.invoke(obj);
-				if(ret.getClass() == Long.class)
+				if(ret instanceof Long)
 				{
 					refId = (Long)ret;
 				}

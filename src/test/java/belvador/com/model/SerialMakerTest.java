@@ -1,17 +1,20 @@
 package belvador.com.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import belvador.com.exchange.DistributedOrder;
 import belvador.com.model.test.Customer;
 import belvador.com.model.test.Phone;
 
@@ -29,6 +32,10 @@ public class SerialMakerTest {
 		public Hashtable<Integer, Phone> parNumero = new Hashtable<Integer, Phone>();
 		@BelvadorField
 		public Hashtable<Phone, Phone> parObjet = new Hashtable<Phone, Phone>();
+		@BelvadorField
+		public Hashtable<Date, Phone> parDate = new Hashtable<Date, Phone>();
+		@BelvadorField
+		public Hashtable<Boolean, Phone> parBooleen = new Hashtable<Boolean, Phone>();
 	}
 
 	@Rule
@@ -79,6 +86,12 @@ public class SerialMakerTest {
 			assertSameCustomer(cust, SerialMaker.fromString(SerialMaker.getSerialObject(cust).toString()));
 	}
 
+	// the reference method of the annotation answers null: the object has no reference
+	@Test
+	public void nullReferenceGivesNoReference() throws SerialObjException {
+		assertEquals(-1L, SerialMaker.getSerialObject(new DistributedOrder("echo", null)).getUniqueId());
+	}
+
 	@Test(expected = SerialObjException.class)
 	public void textWithoutObjectIsRefused() throws SerialObjException {
 		SerialMaker.fromString("(1;STRING;Dupont)");
@@ -95,11 +108,13 @@ public class SerialMakerTest {
 	}
 
 	@Test
-	public void integerAndObjectKeysComeBack() throws SerialObjException {
+	public void integerDateBooleanAndObjectKeysComeBack() throws SerialObjException {
 		Sample sample = new Sample();
 		sample.parNumero.put(12, new Phone("0600000001"));
 		sample.parNumero.put(7, new Phone("0100000002"));
 		sample.parObjet.put(new Phone("0300000003"), new Phone("0400000004"));
+		sample.parDate.put(new Date(106873200123L), new Phone("0500000005"));
+		sample.parBooleen.put(true, new Phone("0700000007"));
 		SerialObj so = SerialMaker.getSerialObject(sample);
 
 		for (SerialObj back : new SerialObj[] { binary(so), SerialMaker.fromString(SerialMaker.getString(so)),
@@ -110,7 +125,28 @@ public class SerialMakerTest {
 			Phone key = rebuilt.parObjet.keys().nextElement();
 			assertEquals("0300000003", key.toString());
 			assertEquals("0400000004", rebuilt.parObjet.get(key).toString());
+			assertEquals("0500000005", rebuilt.parDate.get(new Date(106873200123L)).toString());
+			assertEquals("0700000007", rebuilt.parBooleen.get(true).toString());
 		}
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	@Test(expected = SerialObjException.class)
+	public void tableValueThatIsNotSerializableIsRefused() throws SerialObjException {
+		Sample sample = new Sample();
+		((Hashtable) sample.parNumero).put(12, "0600000001");
+		SerialMaker.getSerialObject(sample);
+	}
+
+	// a list or a table reads back from its own text form, not only inside a whole object
+	@Test
+	public void listAndTableComeBackFromTheirOwnText() throws SerialObjException {
+		SerialObj empty = SerialMaker.getSerialObject(new Customer());
+		assertTrue(((SerialArray) new SerialField(empty.getField(5).toString()).getValue()).getSubs().isEmpty());
+
+		SerialHash phones = (SerialHash) new SerialField(SerialMaker.getSerialObject(Customer.getDefault()).getField(6).toString()).getValue();
+		assertNotNull(phones.getSub("Mobile"));
+		assertNotNull(phones.getSub("Maison"));
 	}
 
 	@Test

@@ -185,8 +185,11 @@ public class ArrayPathElement extends SerialPathElement {
 							return;
 						}
 					}
-					else{
+					else if(this.isTerminal()){
 						arr.setObj((SerialObj)value,Integer.parseInt(dataIndex));
+					}
+					else{
+						throw new SerialPathException("Array element not defined " + dataIndex);
 					}
 				}
 			}

@@ -176,8 +176,11 @@ public class HashPathElement extends SerialPathElement {
 							return;
 						}
 					}
-					else{
+					else if(this.isTerminal()){
 						arr.addObject(dataIndex,(SerialObj)value);
+					}
+					else{
+						throw new SerialPathException("Hashtable element not defined " + dataIndex);
 					}
 				}
 			}
@@ -186,11 +189,11 @@ public class HashPathElement extends SerialPathElement {
 			if(this.isTerminal()){
 				SerialHash arr = new SerialHash((byte) 5);
 				SerialField newField = new SerialField(this.fieldId, arr, SerialField.SERIAL_TYPE_HASH);
-				data.addField(newField);
 				if(dataIndex.equals("*")){ 
 					throw new SerialPathException("Cannot affect this data");
 				}
 				else{
+					data.addField(newField);
 					arr.addObject(dataIndex,(SerialObj)value);
 				}
 			}

@@ -62,7 +62,7 @@ public class SerialPathElement {
 	
 
 	// position of the field among the @BelvadorField annotated fields of the class
-	public static int getFieldPos(Field field,Class<?> type){
+	public static int getFieldPos(Field field,Class<?> type) throws SerialPathException{
 		int position=0;
 
 		for(Field f : type.getDeclaredFields()){
@@ -76,7 +76,7 @@ public class SerialPathElement {
 				}
 			}
 		}
-		return -1;
+		throw new SerialPathException("Field not serialized : " + field.getName());
 
 	}
 	

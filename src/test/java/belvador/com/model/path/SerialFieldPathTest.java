@@ -2,6 +2,7 @@ package belvador.com.model.path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -66,6 +67,21 @@ public class SerialFieldPathTest {
 		String back = rebuilt(so);
 		assertTrue(back.contains("Contact : 18 Pl des Lilas 78800 Villeneuve"));
 		assertTrue(back.contains("Mobile 0600000001"));
+	}
+
+	// a create below a list element or a table entry that is not there creates nothing
+	@Test
+	public void createBelowAnAbsentElementIsRefused() throws Exception {
+		SerialObj so = customer();
+		String before = so.toString();
+		for (String path : new String[] { "telephones{Bureau}.number", "contacts[2].rue" })
+			for (Object value : new Object[] { "0100000003", SerialMaker.getSerialObject(new Phone("0100000003")) })
+				try {
+					new SerialFieldPath(path, Customer.class).createPath(so, value);
+					fail(path);
+				} catch (SerialPathException e) {
+				}
+		assertEquals(before, so.toString());
 	}
 
 	@Test
