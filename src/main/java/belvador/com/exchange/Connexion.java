@@ -156,7 +156,7 @@ public class Connexion implements Serializable {
 			ByteParser.printBytes(arr);
 			ByteBuffer buff=ByteBuffer.wrap(arr);
 			int type = buff.get();
-			if(type == 11){	
+			if(type == SerialField.SERIAL_TYPE_OBJECT){	
 				SerialObj obj = BufferParser.getSerial(buff);
 				if(obj!=null){
 					DistributedOrder ord;

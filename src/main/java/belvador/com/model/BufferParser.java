@@ -39,28 +39,28 @@ public class BufferParser {
 	private static Object getField(byte type, int sze, ByteBuffer buffer) throws SerialObjException{
 		Object val=null;
 		switch(type){
-		case 0: val = buffer.get(); break;
-		case 1: val = buffer.getShort(); break;
-		case 2: val = buffer.getInt(); break;
-		case 3: val = buffer.getLong(); break;
-		case 4: val = buffer.getDouble(); break;
-		case 5:
+		case SerialField.SERIAL_TYPE_CHAR: val = buffer.get(); break;
+		case SerialField.SERIAL_TYPE_SHORT: val = buffer.getShort(); break;
+		case SerialField.SERIAL_TYPE_INT: val = buffer.getInt(); break;
+		case SerialField.SERIAL_TYPE_LONG: val = buffer.getLong(); break;
+		case SerialField.SERIAL_TYPE_DOUBLE: val = buffer.getDouble(); break;
+		case SerialField.SERIAL_TYPE_STRING:
 			if(sze!=0){
 				byte[] arr=allocate(sze, buffer);
 				buffer.get(arr);
 				val=new String(arr);
 			} else val = "";
 			break;
-		case 7:
+		case SerialField.SERIAL_TYPE_DATE:
 			long tme=buffer.getLong();
 			val=new Date(tme);
 			break;
-		case 8:
+		case SerialField.SERIAL_TYPE_BOOLEAN:
 			byte b=buffer.get();
 			if(b==1) val=true;
 			else val=false;
 			break;
-		case 10:
+		case SerialField.SERIAL_TYPE_ARRAY:
 			if(sze!=0){
 				byte[] arr=allocate(sze, buffer);
 				buffer.get(arr);
@@ -68,12 +68,12 @@ public class BufferParser {
 				val=getArray(bb);
 			} else val = new SerialArray();
 			break;
-		case 11:
+		case SerialField.SERIAL_TYPE_OBJECT:
 			if(sze!=0){
 				val=getSerial(buffer);
 			} else val = null;
 			break;
-		case 12:
+		case SerialField.SERIAL_TYPE_HASH:
 			if(sze!=0){
 				byte[] arr=allocate(sze, buffer);
 				buffer.get(arr);
@@ -107,10 +107,10 @@ public class BufferParser {
 		SerialHash ret=new SerialHash(type);
 		while(buffer.hasRemaining()){
 			Object key;
-			if(type==11){
+			if(type==SerialField.SERIAL_TYPE_OBJECT){
 				key = getSerial(buffer);
 			}else{
-				int size=type==5 ? buffer.getInt() : 0;
+				int size=type==SerialField.SERIAL_TYPE_STRING ? buffer.getInt() : 0;
 				key=getField(type,size,buffer);
 			}
 			SerialObj val=getSerial(buffer);
@@ -139,17 +139,17 @@ public class BufferParser {
 		size += 4;	//field pos
 		size += 4;	//field size
 		switch(sf.getFieldType()){
-		case 0: size++; break;
-		case 1: size+=2; break;
-		case 2: size+=4; break;
-		case 3: size+=8; break;
-		case 4: size+=8; break;
-		case 5: size+=((String)sf.getValue()).getBytes().length; break;
-		case 7: size+=8; break;
-		case 8: size++; break;
-		case 10: size+=getSize((SerialArray)sf.getValue()); break;
-		case 11: size+=getSize((SerialObj)sf.getValue()); break;
-		case 12: size+=getSize((SerialHash)sf.getValue()); break;
+		case SerialField.SERIAL_TYPE_CHAR: size++; break;
+		case SerialField.SERIAL_TYPE_SHORT: size+=2; break;
+		case SerialField.SERIAL_TYPE_INT: size+=4; break;
+		case SerialField.SERIAL_TYPE_LONG: size+=8; break;
+		case SerialField.SERIAL_TYPE_DOUBLE: size+=8; break;
+		case SerialField.SERIAL_TYPE_STRING: size+=((String)sf.getValue()).getBytes().length; break;
+		case SerialField.SERIAL_TYPE_DATE: size+=8; break;
+		case SerialField.SERIAL_TYPE_BOOLEAN: size++; break;
+		case SerialField.SERIAL_TYPE_ARRAY: size+=getSize((SerialArray)sf.getValue()); break;
+		case SerialField.SERIAL_TYPE_OBJECT: size+=getSize((SerialObj)sf.getValue()); break;
+		case SerialField.SERIAL_TYPE_HASH: size+=getSize((SerialHash)sf.getValue()); break;
 		}
 		return size;
 	}
@@ -167,19 +167,19 @@ public class BufferParser {
 		int size=0;
 		size ++;	//field type
 		for(Map.Entry<Object, SerialObj> ntry: hash.getSubs()){
-			if(hash.getType()==11){
+			if(hash.getType()==SerialField.SERIAL_TYPE_OBJECT){
 				size+=getSize((SerialObj)ntry.getKey());
 				size+=getSize(ntry.getValue());
 			}else{
 				switch(hash.getType()){
-				case 0: size++; break;
-				case 1: size+=2; break;
-				case 2: size+=4; break;
-				case 3: size+=8; break;
-				case 4: size+=8; break;
-				case 5: size+=4+((String)ntry.getKey()).getBytes().length; break;
-				case 7: size+=8; break;
-				case 8: size++; break;
+				case SerialField.SERIAL_TYPE_CHAR: size++; break;
+				case SerialField.SERIAL_TYPE_SHORT: size+=2; break;
+				case SerialField.SERIAL_TYPE_INT: size+=4; break;
+				case SerialField.SERIAL_TYPE_LONG: size+=8; break;
+				case SerialField.SERIAL_TYPE_DOUBLE: size+=8; break;
+				case SerialField.SERIAL_TYPE_STRING: size+=4+((String)ntry.getKey()).getBytes().length; break;
+				case SerialField.SERIAL_TYPE_DATE: size+=8; break;
+				case SerialField.SERIAL_TYPE_BOOLEAN: size++; break;
 				}
 				size+=getSize(ntry.getValue());
 			}
@@ -211,24 +211,24 @@ public class BufferParser {
 			buff.putInt(fieldSize);
 			byte[] data;
 			switch(sf.getFieldType()){
-				case 0: byte b=(Byte)sf.getValue(); 
+				case SerialField.SERIAL_TYPE_CHAR: byte b=(Byte)sf.getValue(); 
 					buff.put(b); break;
-				case 1: buff.putShort((Short) sf.getValue()); break;
-				case 2: buff.putInt((Integer) sf.getValue()); break;
-				case 3: 
+				case SerialField.SERIAL_TYPE_SHORT: buff.putShort((Short) sf.getValue()); break;
+				case SerialField.SERIAL_TYPE_INT: buff.putInt((Integer) sf.getValue()); break;
+				case SerialField.SERIAL_TYPE_LONG: 
 					buff.putLong((Long) sf.getValue()); break;
-				case 4: buff.putDouble((Double) sf.getValue()); break;
-				case 5: data =((String)sf.getValue()).getBytes(); 
+				case SerialField.SERIAL_TYPE_DOUBLE: buff.putDouble((Double) sf.getValue()); break;
+				case SerialField.SERIAL_TYPE_STRING: data =((String)sf.getValue()).getBytes(); 
 					buff.put(data); break;
-				case 7: buff.putLong(((Date) sf.getValue()).getTime()); break;
-				case 8: 
+				case SerialField.SERIAL_TYPE_DATE: buff.putLong(((Date) sf.getValue()).getTime()); break;
+				case SerialField.SERIAL_TYPE_BOOLEAN: 
 					if(((Boolean)sf.getValue()).booleanValue()){
 						buff.put((byte)1);
 					}else{
 						buff.put((byte)0);
 					}
 					break;
-				case 10: 
+				case SerialField.SERIAL_TYPE_ARRAY: 
 					SerialArray arr=(SerialArray)sf.getValue();
 					for(SerialObj obj:arr.getSubs()){
 						tfi=BufferParser.getSize(obj);
@@ -236,28 +236,28 @@ public class BufferParser {
 						BufferParser.getBuffer(obj,tfi,buff);
 					}
 					break;
-				case 11: 
+				case SerialField.SERIAL_TYPE_OBJECT: 
 					BufferParser.getBuffer((SerialObj)sf.getValue(),fieldSize,buff); break;
-				case 12: 
+				case SerialField.SERIAL_TYPE_HASH: 
 					SerialHash hash = (SerialHash)sf.getValue();
 					buff.put(hash.getType());
 					for(Map.Entry<Object, SerialObj> ntry: hash.getSubs()){
-						if(hash.getType()==11){
+						if(hash.getType()==SerialField.SERIAL_TYPE_OBJECT){
 							tfi=BufferParser.getSize((SerialObj)ntry.getKey());
 							BufferParser.getBuffer((SerialObj)ntry.getKey(),tfi,buff);
 							tfi=BufferParser.getSize(ntry.getValue());
 							BufferParser.getBuffer(ntry.getValue(),tfi,buff);
 						}else{
 							switch(hash.getType()){
-							case 0: buff.put(((Byte)ntry.getKey()).byteValue()); break;
-							case 1: buff.putShort(((Short)ntry.getKey()).shortValue()); break;
-							case 2: buff.putInt(((Integer)ntry.getKey()).intValue()); break;
-							case 3: buff.putLong(((Long)ntry.getKey()).longValue()); break;
-							case 4: buff.putDouble(((Double)ntry.getKey()).doubleValue()); break;
-							case 5: data=((String)ntry.getKey()).getBytes(); buff.putInt(data.length);
+							case SerialField.SERIAL_TYPE_CHAR: buff.put(((Byte)ntry.getKey()).byteValue()); break;
+							case SerialField.SERIAL_TYPE_SHORT: buff.putShort(((Short)ntry.getKey()).shortValue()); break;
+							case SerialField.SERIAL_TYPE_INT: buff.putInt(((Integer)ntry.getKey()).intValue()); break;
+							case SerialField.SERIAL_TYPE_LONG: buff.putLong(((Long)ntry.getKey()).longValue()); break;
+							case SerialField.SERIAL_TYPE_DOUBLE: buff.putDouble(((Double)ntry.getKey()).doubleValue()); break;
+							case SerialField.SERIAL_TYPE_STRING: data=((String)ntry.getKey()).getBytes(); buff.putInt(data.length);
 								buff.put(data); break;
-							case 7: buff.putLong(((Date)ntry.getKey()).getTime()); break;
-							case 8: if(((Boolean)ntry.getKey()).booleanValue())buff.put((byte)1); else buff.put((byte)0); break;
+							case SerialField.SERIAL_TYPE_DATE: buff.putLong(((Date)ntry.getKey()).getTime()); break;
+							case SerialField.SERIAL_TYPE_BOOLEAN: if(((Boolean)ntry.getKey()).booleanValue())buff.put((byte)1); else buff.put((byte)0); break;
 							}
 							tfi=BufferParser.getSize(ntry.getValue());
 							BufferParser.getBuffer(ntry.getValue(),tfi,buff);

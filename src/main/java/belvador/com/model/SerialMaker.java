@@ -129,11 +129,11 @@ public final class SerialMaker
 						byte fldType = SerialField.getType(sub);
 						switch (fldType)
 						{
-						case 10: // ArrayList
+						case SerialField.SERIAL_TYPE_ARRAY: // ArrayList
 							subObj = new SerialArray((ArrayList<?>) sub);
 							break;
 							
-						case 11: // nested serializable object
+						case SerialField.SERIAL_TYPE_OBJECT: // nested serializable object
 							try
 							{
 								subObj = sub instanceof SerialObj ? sub : SerialMaker.getSerialObject(sub);
@@ -144,7 +144,7 @@ public final class SerialMaker
 							}
 							
 							break;
-						case 12: // Hashtable
+						case SerialField.SERIAL_TYPE_HASH: // Hashtable
 							subObj = new SerialHash((Hashtable<?, ?>)sub);
 							break;
 							
@@ -295,18 +295,18 @@ public final class SerialMaker
 					byte type = value.getFieldType();
 					switch (type)
 					{
-					case 10: // ArrayList
+					case SerialField.SERIAL_TYPE_ARRAY: // ArrayList
 						SerialArray arr = (SerialArray) value.getValue();
 						if (arr != null)
 						{
 							fieldValue = arr.getArray();
 						}
 						break;
-					case 11: // nested serializable object
+					case SerialField.SERIAL_TYPE_OBJECT: // nested serializable object
 						fieldValue = fld.getType() == SerialObj.class ? value.getValue() : SerialMaker.getDataObject(
 								(SerialObj) value.getValue(), null);
 						break;
-					case 12: // Hashtable
+					case SerialField.SERIAL_TYPE_HASH: // Hashtable
 						SerialHash hash = (SerialHash)value.getValue();
 						fieldValue = hash.getHashtable();
 						break;

@@ -187,7 +187,7 @@ public class HashPathElement extends SerialPathElement {
 		}
 		else{ //the field is not define : set a new one
 			if(this.isTerminal()){
-				SerialHash arr = new SerialHash((byte) 5);
+				SerialHash arr = new SerialHash(SerialField.SERIAL_TYPE_STRING);
 				SerialField newField = new SerialField(this.fieldId, arr, SerialField.SERIAL_TYPE_HASH);
 				if(dataIndex.equals("*")){ 
 					throw new SerialPathException("Cannot affect this data");
