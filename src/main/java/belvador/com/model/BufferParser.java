@@ -211,8 +211,7 @@ public class BufferParser {
 			buff.putInt(fieldSize);
 			byte[] data;
 			switch(sf.getFieldType()){
-				case SerialField.SERIAL_TYPE_CHAR: byte b=(Byte)sf.getValue(); 
-					buff.put(b); break;
+				case SerialField.SERIAL_TYPE_CHAR: buff.put((Byte)sf.getValue()); break;
 				case SerialField.SERIAL_TYPE_SHORT: buff.putShort((Short) sf.getValue()); break;
 				case SerialField.SERIAL_TYPE_INT: buff.putInt((Integer) sf.getValue()); break;
 				case SerialField.SERIAL_TYPE_LONG: 

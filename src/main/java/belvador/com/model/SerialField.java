@@ -228,59 +228,59 @@ public class SerialField {
 		sb.append(fieldId);
 		sb.append(";");
 		switch (fieldType) {
-		case (int) SERIAL_TYPE_CHAR:
+		case SERIAL_TYPE_CHAR:
 			sb.append("CHAR;");
 			sb.append(Byte.toString((Byte) value));
 			break;
 
-		case (int) SERIAL_TYPE_SHORT:
+		case SERIAL_TYPE_SHORT:
 			sb.append("SHORT;");
 			sb.append(Short.toString((Short) value));
 			break;
 
-		case (int) SERIAL_TYPE_INT:
+		case SERIAL_TYPE_INT:
 			sb.append("INT;");
 			sb.append(Integer.toString((Integer) value));
 			break;
 
-		case (int) SERIAL_TYPE_LONG:
+		case SERIAL_TYPE_LONG:
 			sb.append("LONG;");
 			sb.append(Long.toString((Long) value));
 			break;
 
-		case (int) SERIAL_TYPE_DOUBLE:
+		case SERIAL_TYPE_DOUBLE:
 			sb.append("DOUBLE;");
 			sb.append(Double.toString((Double) value));
 			break;
 
-		case (int) SERIAL_TYPE_STRING:
+		case SERIAL_TYPE_STRING:
 			sb.append("STRING;");
 			sb.append((String) value);
 			break;
 
-		case (int) SERIAL_TYPE_DATE:
+		case SERIAL_TYPE_DATE:
 			sb.append("DATE;");
 			sb.append(Long.toString(((Date) value).getTime()));
 			break;
 
-		case (int) SERIAL_TYPE_BOOLEAN:
+		case SERIAL_TYPE_BOOLEAN:
 			sb.append("BOOLEAN;");
 			sb.append(Boolean.toString(((Boolean) value)));
 			break;
 
-		case (int) SERIAL_TYPE_ARRAY:
+		case SERIAL_TYPE_ARRAY:
 			sb.append("ARRAY;");
 			sb.append(((SerialArray) value).toString());
 			break;
 
-		case (int) SERIAL_TYPE_OBJECT:
+		case SERIAL_TYPE_OBJECT:
 			sb.append("OBJECT;");
-			sb.append((((SerialObj) value).toString()));
+			sb.append(((SerialObj) value).toString());
 			break;
 
-		case (int) SERIAL_TYPE_HASH:
+		case SERIAL_TYPE_HASH:
 			sb.append("HASH;");
-			sb.append((((SerialHash) value).toString()));
+			sb.append(((SerialHash) value).toString());
 			break;
 		}
 		sb.append(")");
@@ -297,57 +297,57 @@ public class SerialField {
 		ret.setAttribute("id", Long.toString(fieldId));
 
 		switch (fieldType) {
-		case (int) SERIAL_TYPE_CHAR:
+		case SERIAL_TYPE_CHAR:
 			ret.setAttribute("type", "CHAR");
 			ret.setText(Byte.toString((Byte) value));
 			break;
 
-		case (int) SERIAL_TYPE_SHORT:
+		case SERIAL_TYPE_SHORT:
 			ret.setAttribute("type", "SHORT");
 			ret.setText(Short.toString((Short) value));
 			break;
 
-		case (int) SERIAL_TYPE_INT:
+		case SERIAL_TYPE_INT:
 			ret.setAttribute("type", "INT");
 			ret.setText(Integer.toString((Integer) value));
 			break;
 
-		case (int) SERIAL_TYPE_LONG:
+		case SERIAL_TYPE_LONG:
 			ret.setAttribute("type", "LONG");
 			ret.setText(Long.toString((Long) value));
 			break;
 
-		case (int) SERIAL_TYPE_DOUBLE:
+		case SERIAL_TYPE_DOUBLE:
 			ret.setAttribute("type", "DOUBLE");
 			ret.setText(Double.toString((Double) value));
 			break;
 
-		case (int) SERIAL_TYPE_STRING:
+		case SERIAL_TYPE_STRING:
 			ret.setAttribute("type", "STRING");
 			ret.setText((String) value);
 			break;
 
-		case (int) SERIAL_TYPE_DATE:
+		case SERIAL_TYPE_DATE:
 			ret.setAttribute("type", "DATE");
 			ret.setText(Long.toString(((Date) value).getTime()));
 			break;
 
-		case (int) SERIAL_TYPE_BOOLEAN:
+		case SERIAL_TYPE_BOOLEAN:
 			ret.setAttribute("type", "BOOLEAN");
 			ret.setText(Boolean.toString((Boolean) value));
 			break;
 
-		case (int) SERIAL_TYPE_ARRAY:
+		case SERIAL_TYPE_ARRAY:
 			ret.setAttribute("type", "ARRAY");
 			ret.addContent(((SerialArray) value).getElement());
 			break;
 
-		case (int) SERIAL_TYPE_OBJECT:
+		case SERIAL_TYPE_OBJECT:
 			ret.setAttribute("type", "OBJECT");
-			ret.addContent((((SerialObj) value).toElement()));
+			ret.addContent(((SerialObj) value).toElement());
 			break;
 
-		case (int) SERIAL_TYPE_HASH:
+		case SERIAL_TYPE_HASH:
 			ret.setAttribute("type", "HASH");
 			ret.addContent(((SerialHash) value).getElement());
 			break;
@@ -365,45 +365,45 @@ public class SerialField {
 			str = val.toString();
 
 		switch (fieldType) {
-		case (int) SERIAL_TYPE_CHAR:
+		case SERIAL_TYPE_CHAR:
 			value = Byte.parseByte(str);
 			break;
 
-		case (int) SERIAL_TYPE_SHORT:
+		case SERIAL_TYPE_SHORT:
 			value = Short.parseShort(str);
 			break;
 
-		case (int) SERIAL_TYPE_INT:
+		case SERIAL_TYPE_INT:
 			value = Integer.parseInt(str);
 			break;
 
-		case (int) SERIAL_TYPE_LONG:
+		case SERIAL_TYPE_LONG:
 			value = Long.parseLong(str);
 			break;
 
-		case (int) SERIAL_TYPE_DOUBLE:
+		case SERIAL_TYPE_DOUBLE:
 			value = Double.parseDouble(str);
 			break;
 
-		case (int) SERIAL_TYPE_STRING:
+		case SERIAL_TYPE_STRING:
 			value = str;
 			break;
 
-		case (int) SERIAL_TYPE_DATE:
+		case SERIAL_TYPE_DATE:
 			value = new Date(Long.parseLong(str));
 			break;
 
-		case (int) SERIAL_TYPE_BOOLEAN:
-			value = new Boolean(Boolean.parseBoolean(str));
+		case SERIAL_TYPE_BOOLEAN:
+			value = Boolean.parseBoolean(str);
 			break;
 
-		case (int) SERIAL_TYPE_ARRAY:
+		case SERIAL_TYPE_ARRAY:
 			throw new SerialPathException("Array cannot be set as String");
 
-		case (int) SERIAL_TYPE_OBJECT:
+		case SERIAL_TYPE_OBJECT:
 			throw new SerialPathException("Object cannot be set as String");
 
-		case (int) SERIAL_TYPE_HASH:
+		case SERIAL_TYPE_HASH:
 			throw new SerialPathException("Hash cannot be set as String");
 		}
 

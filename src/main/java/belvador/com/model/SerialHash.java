@@ -38,7 +38,7 @@ public class SerialHash {
 			SerialObj value = SerialMaker.getSerialObject(entry.getValue());
 
 			if (keyType == SerialField.SERIAL_TYPE_OBJECT) {
-				key = (SerialObj) SerialMaker.getSerialObject(key);
+				key = SerialMaker.getSerialObject(key);
 			}
 			hash.put(key, value);
 		}
@@ -91,8 +91,7 @@ public class SerialHash {
 		if (subs == null)
 			return;
 
-		for (Object obj : subs) {
-			Element sub = (Element) obj;
+		for (Element sub : subs) {
 			SerialObj val = new SerialObj(sub.getChild("Value"));
 
 			if (keyType == SerialField.SERIAL_TYPE_OBJECT) {
@@ -228,7 +227,7 @@ public class SerialHash {
 			} else
 				ntry.setAttribute("key", keyType == SerialField.SERIAL_TYPE_DATE ? Long.toString(((Date) entry.getKey()).getTime()) : entry.getKey().toString());
 
-			Element sub = (entry.getValue()).toElement();
+			Element sub = entry.getValue().toElement();
 			sub.setName("Value");
 			ntry.addContent(sub);
 			elem.addContent(ntry);

@@ -187,8 +187,7 @@ public class SerialObj
 	public Element toElement()
 	{
 		
-		Element root = new Element("Object");
-		root.setName("object");
+		Element root = new Element("object");
 		root.setAttribute("class", className);
 		root.setAttribute("id", Long.toString(uniqueId));
 

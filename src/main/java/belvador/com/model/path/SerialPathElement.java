@@ -188,7 +188,7 @@ public class SerialPathElement {
 		if(isTerminal()){
 			SerialField serialField = data.getField(fieldId);
 			if(serialField!=null){
-				serialField.setValue(value);;
+				serialField.setValue(value);
 			}
 		}
 		else{
