@@ -18,19 +18,19 @@ public class BufferParser {
 		if(taille==0)return null;
 		byte[] data=allocate(taille-4, orig);
 		orig.get(data);
-		ByteBuffer buffer1=ByteBuffer.wrap(data);
-		long uniqueId=buffer1.getLong();
-		int szCl=buffer1.getInt();
-		byte[] strData=allocate(szCl, buffer1);
-		buffer1.get(strData);
+		ByteBuffer buffer=ByteBuffer.wrap(data);
+		long uniqueId=buffer.getLong();
+		int szCl=buffer.getInt();
+		byte[] strData=allocate(szCl, buffer);
+		buffer.get(strData);
 		String classe=new String(strData);
-		SerialObj father=getSerial(buffer1);
+		SerialObj father=getSerial(buffer);
 		SerialObj ret= new SerialObj(classe, father,uniqueId);
-		while(buffer1.hasRemaining()){
-			byte type = buffer1.get();
-			int pos = buffer1.getInt();
-			int sze = buffer1.getInt();
-			Object val = getField(type, sze, buffer1);
+		while(buffer.hasRemaining()){
+			byte type = buffer.get();
+			int pos = buffer.getInt();
+			int sze = buffer.getInt();
+			Object val = getField(type, sze, buffer);
 			ret.addField(new SerialField(pos, val, type));
 		}
 		return ret;

@@ -130,7 +130,7 @@ public class SerialHash {
 		keyType = Byte.parseByte(type);
 		String strg = data.substring(indx + 1);
 
-		// entries are split on ';' only outside nested '%' ... '$' blocks
+		// entries are split on ';' only outside nested '{' ... '}' blocks
 		int level = 0;
 		int last = 0;
 		for (int pos = 0; pos < strg.length(); pos++) {

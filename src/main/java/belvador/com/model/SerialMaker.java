@@ -45,12 +45,12 @@ public final class SerialMaker
 				
 		
 		Class<?> fatherClass = null;
-		Class<?> subClass = classe.getSuperclass();
-		if (subClass != classe && subClass != Object.class
-				&& subClass.isInterface() == false
-				&& subClass.isPrimitive() == false)
+		Class<?> superClass = classe.getSuperclass();
+		if (superClass != classe && superClass != Object.class
+				&& superClass.isInterface() == false
+				&& superClass.isPrimitive() == false)
 		{
-			fatherClass = subClass;
+			fatherClass = superClass;
 		}
 		
 		SerialObj father = null;

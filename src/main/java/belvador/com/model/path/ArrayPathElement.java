@@ -53,9 +53,9 @@ public class ArrayPathElement extends SerialPathElement {
 					dataIndex = path.substring(start+1, end);
 
 					// element type of the list is the class of the next path element
-					ParameterizedType stringListType =
+					ParameterizedType genericType =
 						    (ParameterizedType) field.getGenericType();
-					 subClass = (Class<?>) stringListType.getActualTypeArguments()[0];
+					 subClass = (Class<?>) genericType.getActualTypeArguments()[0];
 					
 					return;
 				}

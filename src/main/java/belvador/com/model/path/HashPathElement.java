@@ -55,10 +55,10 @@ public class HashPathElement extends SerialPathElement {
 					dataIndex = path.substring(start+1, end);
 
 					// value type of the hashtable is the class of the next path element
-					ParameterizedType stringListType =
+					ParameterizedType genericType =
 						    (ParameterizedType) field.getGenericType();
 					
-					 subClass = (Class<?>) stringListType.getActualTypeArguments()[1];
+					 subClass = (Class<?>) genericType.getActualTypeArguments()[1];
 					
 					return;
 				}
@@ -74,10 +74,10 @@ public class HashPathElement extends SerialPathElement {
 		ArrayList<Object> result = new ArrayList<Object>();
 		SerialField serialField = data.getField(fieldId);
 		if(serialField!=null){	
-			SerialHash arr =(SerialHash) serialField.getValue();
-			if(arr!=null){
+			SerialHash hash =(SerialHash) serialField.getValue();
+			if(hash!=null){
 				if(dataIndex.equals("*")){
-					for( Map.Entry<Object,SerialObj> obj : arr.getSubs()){
+					for( Map.Entry<Object,SerialObj> obj : hash.getSubs()){
 						if(this.isTerminal()){
 							result.add(obj.getValue());
 						}
@@ -88,7 +88,7 @@ public class HashPathElement extends SerialPathElement {
 					return result;
 				}
 				else{
-					for( Map.Entry<Object,SerialObj> obj : arr.getSubs()){
+					for( Map.Entry<Object,SerialObj> obj : hash.getSubs()){
 						if(obj.getKey().toString().equals(dataIndex)){
 							
 							if(this.isTerminal()){
@@ -114,10 +114,10 @@ public class HashPathElement extends SerialPathElement {
 	public void update(SerialObj data,Object value) throws SerialPathException {
 		SerialField serialField = data.getField(fieldId);
 		if(serialField!=null){	
-			SerialHash arr =(SerialHash) serialField.getValue();
-			if(arr!=null){
+			SerialHash hash =(SerialHash) serialField.getValue();
+			if(hash!=null){
 				if(dataIndex.equals("*")){
-					for( Map.Entry<Object,SerialObj> obj : arr.getSubs()){
+					for( Map.Entry<Object,SerialObj> obj : hash.getSubs()){
 						if(this.isTerminal()){
 							throw new SerialPathException("Cannot update a full element of an hashtable");
 						}
@@ -128,7 +128,7 @@ public class HashPathElement extends SerialPathElement {
 					return;
 				}
 				else{
-					for( Map.Entry<Object,SerialObj> obj : arr.getSubs()){
+					for( Map.Entry<Object,SerialObj> obj : hash.getSubs()){
 						if(obj.getKey().toString().equals(dataIndex)){
 							if(this.isTerminal()){
 								throw new SerialPathException("Cannot update a full element of an hashtable");
@@ -152,11 +152,11 @@ public class HashPathElement extends SerialPathElement {
 	public void create(SerialObj data,Object value) throws SerialPathException {
 		SerialField serialField = data.getField(fieldId);
 		if(serialField!=null){	
-			SerialHash arr =(SerialHash) serialField.getValue();
-			if(arr!=null){
+			SerialHash hash =(SerialHash) serialField.getValue();
+			if(hash!=null){
 				if(dataIndex.equals("*")){ // add it the defined array
 					if(!this.isTerminal()){
-						for(Map.Entry<Object,SerialObj> obj : arr.getSubs()){
+						for(Map.Entry<Object,SerialObj> obj : hash.getSubs()){
 							subField.create(obj.getValue(),value);
 						}
 						return;
@@ -166,7 +166,7 @@ public class HashPathElement extends SerialPathElement {
 					}
 				}
 				else{
-					SerialObj obj = arr.getSub(dataIndex);
+					SerialObj obj = hash.getSub(dataIndex);
 					if(obj!=null){
 						if(this.isTerminal()){
 							throw new SerialPathException("Duplicate array field");
@@ -177,7 +177,7 @@ public class HashPathElement extends SerialPathElement {
 						}
 					}
 					else if(this.isTerminal()){
-						arr.addObject(dataIndex,(SerialObj)value);
+						hash.addObject(dataIndex,(SerialObj)value);
 					}
 					else{
 						throw new SerialPathException("Hashtable element not defined " + dataIndex);
@@ -187,14 +187,14 @@ public class HashPathElement extends SerialPathElement {
 		}
 		else{ //the field is not define : set a new one
 			if(this.isTerminal()){
-				SerialHash arr = new SerialHash(SerialField.SERIAL_TYPE_STRING);
-				SerialField newField = new SerialField(this.fieldId, arr, SerialField.SERIAL_TYPE_HASH);
+				SerialHash hash = new SerialHash(SerialField.SERIAL_TYPE_STRING);
+				SerialField newField = new SerialField(this.fieldId, hash, SerialField.SERIAL_TYPE_HASH);
 				if(dataIndex.equals("*")){ 
 					throw new SerialPathException("Cannot affect this data");
 				}
 				else{
 					data.addField(newField);
-					arr.addObject(dataIndex,(SerialObj)value);
+					hash.addObject(dataIndex,(SerialObj)value);
 				}
 			}
 		}
@@ -208,11 +208,11 @@ public class HashPathElement extends SerialPathElement {
 	public void delete(SerialObj data) throws SerialPathException  {
 		SerialField serialField = data.getField(fieldId);
 		if(serialField!=null){	
-			SerialHash arr =(SerialHash) serialField.getValue();
-			if(arr!=null){
+			SerialHash hash =(SerialHash) serialField.getValue();
+			if(hash!=null){
 				if(dataIndex.equals("*")){ // apply to every element of the hashtable
 					if(!this.isTerminal()){
-						for(Map.Entry<Object,SerialObj> obj : arr.getSubs()){
+						for(Map.Entry<Object,SerialObj> obj : hash.getSubs()){
 							subField.delete(obj.getValue());
 						}
 						return;
@@ -223,14 +223,14 @@ public class HashPathElement extends SerialPathElement {
 				}
 				else{
 					if(!this.isTerminal()){
-						for(Map.Entry<Object,SerialObj> obj : arr.getSubs()){
+						for(Map.Entry<Object,SerialObj> obj : hash.getSubs()){
 							if(obj.getKey().toString().equals(dataIndex)){
 								subField.delete(obj.getValue());
 							}
 						}
 						return;
 					}
-					arr.removeObj(dataIndex);
+					hash.removeObj(dataIndex);
 				}
 			}
 		}
