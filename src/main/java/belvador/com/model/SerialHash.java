@@ -44,6 +44,11 @@ public class SerialHash {
 		}
 	}
 
+	// text of an atomic key, as getKey reads it back
+	private String getKeyText(Object key) {
+		return keyType == SerialField.SERIAL_TYPE_DATE ? Long.toString(((Date) key).getTime()) : key.toString();
+	}
+
 	@SuppressWarnings("deprecation")
 	public Object getKey(String str) throws SerialObjException {
 		Object key = null;
@@ -203,7 +208,7 @@ public class SerialHash {
 		for (Map.Entry<Object, SerialObj> entry : hash.entrySet()) {
 			if (sb.charAt(sb.length() - 1) != '%')
 				sb.append(";\n");
-			sb.append(keyType == SerialField.SERIAL_TYPE_DATE ? Long.toString(((Date) entry.getKey()).getTime()) : entry.getKey().toString());
+			sb.append(getKeyText(entry.getKey()));
 			sb.append("@");
 			sb.append(entry.getValue().toString());
 		}
@@ -225,7 +230,7 @@ public class SerialHash {
 				sub.setName("Key");
 				ntry.addContent(sub);
 			} else
-				ntry.setAttribute("key", keyType == SerialField.SERIAL_TYPE_DATE ? Long.toString(((Date) entry.getKey()).getTime()) : entry.getKey().toString());
+				ntry.setAttribute("key", getKeyText(entry.getKey()));
 
 			Element sub = entry.getValue().toElement();
 			sub.setName("Value");
